@@ -24,7 +24,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
             // (via an Intent, for instance)
             Log.i("RoadWriter", "debug: Music Intent Receiver");
             Intent i = new Intent("com.CalteTia.RoadWriterLite.action.PAUSE");
-            i.setPackage("com.CalteTia.RoadWriter");
+            i.setPackage("com.CalteTia.RoadWriterLite");
             ctx.startService(i);
 
         } else if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
@@ -40,27 +40,27 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     i = new Intent("com.CalteTia.RoadWriterLite.action.TOGGLE_PLAYBACK");
-                    i.setPackage("com.CalteTia.RoadWriter");
+                    i.setPackage("com.CalteTia.RoadWriterLite");
                     ctx.startService(i);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                     i = new Intent("com.CalteTia.RoadWriterLite.action.PLAY");
-                    i.setPackage("com.CalteTia.RoadWriter");
+                    i.setPackage("com.CalteTia.RoadWriterLite");
                     ctx.startService(i);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     i = new Intent("com.CalteTia.RoadWriterLite.action.PAUSE");
-                    i.setPackage("com.CalteTia.RoadWriter");
+                    i.setPackage("com.CalteTia.RoadWriterLite");
                     ctx.startService(i);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                     i = new Intent("com.CalteTia.RoadWriterLite.action.STOP");
-                    i.setPackage("com.CalteTia.RoadWriter");
+                    i.setPackage("com.CalteTia.RoadWriterLite");
                     ctx.startService(i);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     i = new Intent("com.CalteTia.RoadWriterLite.action.SKIP");
-                    i.setPackage("com.CalteTia.RoadWriter");
+                    i.setPackage("com.CalteTia.RoadWriterLite");
                     ctx.startService(i);
                     break;
                 // Any key code not listed here is ignored.
@@ -68,7 +68,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                     // TODO: ensure that doing this in rapid succession actually plays the
                     // previous song
                     i = new Intent("com.CalteTia.RoadWriterLite.action.REWIND");
-                    i.setPackage("com.CalteTia.RoadWriter");
+                    i.setPackage("com.CalteTia.RoadWriterLite");
                     ctx.startService(i);
                     break;
             }
