@@ -27,10 +27,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -179,18 +181,30 @@ public class RehearseTest extends AppTestSupport {
         assertFalse(prefs.getBoolean("playpause", false));
     }
 
-    @Test
-    public void playbackFollowsTheButtons() throws Exception {
+    /** A one-minute backing track in the app folder, chosen, and the service that plays it. */
+    private ServiceController<MusicService> chooseTrackAndCreateService() throws Exception {
         grantStorage();
         File track = new File(appFolder(), "beat.mp3");
         track.createNewFile();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.toString()),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         prefs.edit().putString("url", track.toString()).commit();
-
-        RehearseActivity activity = open().get();
+        // The music retriever prepares on this thread, so the service is ready to play at once.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
         idle();
+        assertEquals(MusicService.State.Stopped, service.get().mState);
+        return service;
+    }
+
+    @Test
+    public void playbackFollowsTheButtons() throws Exception {
+        ServiceController<MusicService> service = chooseTrackAndCreateService();
+        RehearseActivity activity = open().get();
 
         activity.findViewById(R.id.playbutton).performClick();
         Intent play = shadowOf(activity).getNextStartedService();
@@ -244,14 +258,7 @@ public class RehearseTest extends AppTestSupport {
 
     @Test
     public void headsetAndNoisyAudioReachTheService() throws Exception {
-        grantStorage();
-        File track = new File(appFolder(), "beat.mp3");
-        track.createNewFile();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.toString()),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        prefs.edit().putString("url", track.toString()).commit();
-        ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
-        idle();
+        ServiceController<MusicService> service = chooseTrackAndCreateService();
         Intent play = new Intent("com.CalteTia.RoadWriterLite.action.PLAY").putExtra("CallingActivity",
                 RehearseActivity.class.getName());
         service.withIntent(play).startCommand(0, 1);
