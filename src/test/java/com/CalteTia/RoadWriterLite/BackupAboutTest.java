@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,10 +71,8 @@ public class BackupAboutTest extends AppTestSupport {
 
         assertTrue(new File(backups, "mine.bak").length() > 0);
         File csv = new File(backups, "SongsTable.csv");
-        for (int i = 0; i < 100 && csv.length() == 0; i++) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(200);
+        Thread writer = ReflectionHelpers.getStaticField(FileUtils.class, "backupDatabaseThread");
+        writer.join(10000);
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals(3, lines.size());
         assertTrue(lines.get(0).startsWith("\"rowid as _id\",\"title\""));
