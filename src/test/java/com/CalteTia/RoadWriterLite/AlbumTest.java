@@ -43,15 +43,6 @@ public class AlbumTest extends AppTestSupport {
         return openAlbums(new Intent(context, MainActivity.class));
     }
 
-    private static String[] rows(ListView list, String column) {
-        String[] rows = new String[list.getCount()];
-        for (int i = 0; i < rows.length; i++) {
-            Cursor row = (Cursor) list.getItemAtPosition(i);
-            rows[i] = row.getString(row.getColumnIndex(column));
-        }
-        return rows;
-    }
-
     private static ListView listOf(AlbumListFragment fragment) {
         return (ListView) fragment.getView().findViewById(android.R.id.list);
     }
@@ -75,11 +66,11 @@ public class AlbumTest extends AppTestSupport {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.album_menu_link));
         chooseItem(latestDialog(), 0);
-        assertArrayEquals(new String[]{"Alpha"}, rows((ListView) activity.findViewById(R.id.item_list), "title"));
+        assertArrayEquals(new String[]{"Alpha"}, column((ListView) activity.findViewById(R.id.item_list), "title"));
         album.pause().stop();
 
         albums.onResume();
-        assertArrayEquals(new String[]{"Tour"}, rows(listOf(albums), "aTitle"));
+        assertArrayEquals(new String[]{"Tour"}, column(listOf(albums), "aTitle"));
         Cursor saved = new LyricDbAdapter(context).open().fetchAlbumsByAsc();
         saved.moveToFirst();
         assertEquals("2024", saved.getString(saved.getColumnIndex("aYear")));
@@ -110,7 +101,7 @@ public class AlbumTest extends AppTestSupport {
         assertEquals("Tour", ((EditText) activity.findViewById(R.id.titletext)).getText().toString());
         assertEquals("1999", ((EditText) activity.findViewById(R.id.yeartext)).getText().toString());
         DragSortListView items = (DragSortListView) activity.findViewById(R.id.item_list);
-        assertArrayEquals(new String[]{"One", "Two", "Three"}, rows(items, "title"));
+        assertArrayEquals(new String[]{"One", "Two", "Three"}, column(items, "title"));
 
         items.moveItem(0, 2);
         items.removeItem(0);
@@ -142,9 +133,9 @@ public class AlbumTest extends AppTestSupport {
         db.insertItemRecord(addSong("Song", "s", 1000), beta);
 
         AlbumListFragment albums = openAlbums();
-        assertArrayEquals(new String[]{"Alpha", "Beta"}, rows(listOf(albums), "aTitle"));
+        assertArrayEquals(new String[]{"Alpha", "Beta"}, column(listOf(albums), "aTitle"));
         albums.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort_by_title_desc));
-        assertArrayEquals(new String[]{"Beta", "Alpha"}, rows(listOf(albums), "aTitle"));
+        assertArrayEquals(new String[]{"Beta", "Alpha"}, column(listOf(albums), "aTitle"));
         assertEquals(3, prefs.getInt("fragPref", 0));
 
         ListView list = listOf(albums);
@@ -152,10 +143,10 @@ public class AlbumTest extends AppTestSupport {
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
         AbsListView.MultiChoiceModeListener cab = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
         cab.onActionItemClicked(mode, new RoboMenuItem(R.id.item_delete));
-        assertArrayEquals(new String[]{"Alpha"}, rows(listOf(albums), "aTitle"));
+        assertArrayEquals(new String[]{"Alpha"}, column(listOf(albums), "aTitle"));
         assertEquals(1, new LyricDbAdapter(context).open().fetchSongsByAsc().getCount());
 
         AlbumListFragment found = openAlbums(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "alp"));
-        assertArrayEquals(new String[]{"Alpha"}, rows(listOf(found), "aTitle"));
+        assertArrayEquals(new String[]{"Alpha"}, column(listOf(found), "aTitle"));
     }
 }

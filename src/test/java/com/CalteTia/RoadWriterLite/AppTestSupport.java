@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -84,6 +85,16 @@ public abstract class AppTestSupport {
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, position);
         idle();
+    }
+
+    /** The given column of every row a cursor-backed list shows. */
+    protected static String[] column(ListView list, String name) {
+        String[] rows = new String[list.getCount()];
+        for (int i = 0; i < rows.length; i++) {
+            Cursor row = (Cursor) list.getItemAtPosition(i);
+            rows[i] = row.getString(row.getColumnIndex(name));
+        }
+        return rows;
     }
 
     protected static String[] items(MaterialDialog dialog) {

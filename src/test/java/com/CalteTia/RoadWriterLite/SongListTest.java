@@ -1,7 +1,6 @@
 package com.CalteTia.RoadWriterLite;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.AbsListView;
@@ -36,13 +35,7 @@ public class SongListTest extends AppTestSupport {
     }
 
     private static String[] titles(SongListFragment2 fragment) {
-        ListView list = listOf(fragment);
-        String[] titles = new String[list.getCount()];
-        for (int i = 0; i < titles.length; i++) {
-            Cursor row = (Cursor) list.getItemAtPosition(i);
-            titles[i] = row.getString(row.getColumnIndex("title"));
-        }
-        return titles;
+        return column(listOf(fragment), "title");
     }
 
     @Test
