@@ -446,7 +446,7 @@ public class AlbumActivity extends BaseActivity {
     private class MAdapter extends SimpleDragSortCursorAdapter {
     	/**
     	 * Walks the cursor rows in their original order. getListPosition maps each row to its
-    	 * displayed slot: rows removed in the list are deleted, moved rows get their new position,
+    	 * displayed slot: rows removed in the list are deleted, every other row gets its position,
     	 * and surviving rows are linked to the current album once album_id is positive.
     	 */
     	public void persistChanges() {
@@ -462,7 +462,7 @@ public class AlbumActivity extends BaseActivity {
                 	
                 	lyricNotes.deleteItemRecord(c.getInt(c.getColumnIndex("_id")));
                 	
-                } else if (listPos != c.getPosition()) {
+                } else {
                 	
                 	lyricNotes.updateItemPosition(c.getInt(c.getColumnIndex("_id")), listPos);
                     

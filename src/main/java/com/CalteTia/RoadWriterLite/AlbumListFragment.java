@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SimpleCursorAdapter;
@@ -192,8 +193,16 @@ public class AlbumListFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Shows albums made or renamed in AlbumActivity.
-		reList();
+		// Shows albums made or renamed in AlbumActivity, which saves them in its onStop, after
+		// this list has resumed. As the song list does, the list reloads at 500 ms and 1500 ms.
+		Runnable reload = new Runnable() {
+			@Override
+			public void run() {
+				reList();
+			}
+		};
+		new Handler().postDelayed(reload, 500);
+		new Handler().postDelayed(reload, 1500);
 	}
 
 	@Override

@@ -349,6 +349,7 @@ public class LyricDbAdapter {
     	
     	ContentValues args = new ContentValues();
     	args.put(ALBUM_KEY_ID, "");
+    	openCheck();
     	mDb.beginTransaction();
     	for (int i = 0; i < rowId.size(); i++)
     	{

@@ -25,12 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest extends AppTestSupport {
 
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
     /** The album list, as drawer entry 3 shows it during the trial. */
     private AlbumListFragment openAlbums(Intent intent) {
         prefs.edit().putBoolean("trialPref", true).commit();
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = mainController.get();
         idle();
         if (intent.getAction() == null) {
             main.onNavigationDrawerItemSelected(3);
@@ -48,10 +50,22 @@ public class AlbumTest extends AppTestSupport {
     }
 
     private ActivityController<AlbumActivity> openStarted() {
+        mainController.pause().stop();
         ActivityController<AlbumActivity> album = Robolectric.buildActivity(AlbumActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         idle();
         return album;
+    }
+
+    /** Back from an album in Android's order: it pauses, the list resumes, then it stops and ends. */
+    private void back(ActivityController<AlbumActivity> album) {
+        album.pause();
+        mainController.restart().resume();
+        album.stop().destroy();
+    }
+
+    private void openAlbumAt(ListView albums, int position) {
+        albums.performItemClick(albums.getChildAt(position), position, albums.getItemIdAtPosition(position));
     }
 
     @Test
@@ -61,15 +75,14 @@ public class AlbumTest extends AppTestSupport {
         albums.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_album));
         ActivityController<AlbumActivity> album = openStarted();
         AlbumActivity activity = album.get();
-        ((EditText) activity.findViewById(R.id.titletext)).setText("Tour");
-        ((EditText) activity.findViewById(R.id.yeartext)).setText("2024");
-
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.album_menu_link));
         chooseItem(latestDialog(), 0);
         assertArrayEquals(new String[]{"Alpha"}, column((ListView) activity.findViewById(R.id.item_list), "title"));
-        album.pause().stop();
-
-        albums.onResume();
+        // Linking saved the album untitled; the name typed now is saved on leaving.
+        ((EditText) activity.findViewById(R.id.titletext)).setText("Tour");
+        ((EditText) activity.findViewById(R.id.yeartext)).setText("2024");
+        back(album);
+        idleFor(1500);
         assertArrayEquals(new String[]{"Tour"}, column(listOf(albums), "aTitle"));
         Cursor saved = new LyricDbAdapter(context).open().fetchAlbumsByAsc();
         saved.moveToFirst();
@@ -87,29 +100,34 @@ public class AlbumTest extends AppTestSupport {
     }
 
     @Test
-    public void openedAlbumShowsItsSongsAndKeepsMovesAndRemovals() {
+    public void openedAlbumKeepsTheOrderOnScreenWhenReopened() {
         LyricDbAdapter db = new LyricDbAdapter(context).open();
         long albumId = db.createAlbum("Tour", "1999");
-        long[] songs = {addSong("One", "1", 1000), addSong("Two", "2", 2000), addSong("Three", "3", 3000)};
+        String[] titles = {"Exit 42", "Highway Hymn", "Motel Blues", "Last Call"};
+        long[] songs = new long[titles.length];
+        // Written last first, so the database's own row order differs from the album's.
+        for (int i = titles.length - 1; i >= 0; i--) {
+            songs[i] = addSong(titles[i], "words", 1000);
+        }
         for (long song : songs) {
             db.insertItemRecord(song, albumId);
         }
         ListView albums = listOf(openAlbums());
-        albums.performItemClick(albums.getChildAt(0), 0, albums.getItemIdAtPosition(0));
+        openAlbumAt(albums, 0);
         ActivityController<AlbumActivity> album = openStarted();
         AlbumActivity activity = album.get();
         assertEquals("Tour", ((EditText) activity.findViewById(R.id.titletext)).getText().toString());
         assertEquals("1999", ((EditText) activity.findViewById(R.id.yeartext)).getText().toString());
         DragSortListView items = (DragSortListView) activity.findViewById(R.id.item_list);
-        assertArrayEquals(new String[]{"One", "Two", "Three"}, column(items, "title"));
-
-        items.moveItem(0, 2);
-        items.removeItem(0);
+        items.moveItem(2, 1);
+        items.removeItem(3);
         idleFor(1000);
-        album.pause().stop();
+        back(album);
 
-        Cursor kept = new LyricDbAdapter(context).open().fetchSongsByAlbum(albumId);
-        assertArrayEquals(new String[]{"Three", "One"}, rows(kept));
+        openAlbumAt(albums, 0);
+        activity = openStarted().get();
+        items = (DragSortListView) activity.findViewById(R.id.item_list);
+        assertArrayEquals(new String[]{"Exit 42", "Motel Blues", "Highway Hymn"}, column(items, "title"));
         assertEquals(1, new LyricDbAdapter(context).open().fetchAlbumsByAsc().getCount());
 
         items.performItemClick(null, 0, items.getItemIdAtPosition(0));
@@ -117,34 +135,34 @@ public class AlbumTest extends AppTestSupport {
         assertEquals(PerformActivity.class.getName(), perform.getComponent().getClassName());
     }
 
-    private static String[] rows(Cursor cursor) {
-        String[] rows = new String[cursor.getCount()];
-        for (int i = 0; cursor.moveToPosition(i); i++) {
-            rows[i] = cursor.getString(cursor.getColumnIndex("title"));
-        }
-        return rows;
+    @Test
+    public void albumIsDeletedAfterReturningFromOne() {
+        LyricDbAdapter db = new LyricDbAdapter(context).open();
+        db.createAlbum("Alpha", "2000");
+        db.insertItemRecord(addSong("Song", "s", 1000), db.createAlbum("Beta", "2001"));
+        ListView list = listOf(openAlbums());
+        openAlbumAt(list, 0);
+        back(openStarted());
+
+        list.setItemChecked(1, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        AbsListView.MultiChoiceModeListener cab = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+        cab.onActionItemClicked(mode, new RoboMenuItem(R.id.item_delete));
+        assertArrayEquals(new String[]{"Alpha"}, column(list, "aTitle"));
+        assertEquals(1, new LyricDbAdapter(context).open().fetchSongsByAsc().getCount());
     }
 
     @Test
-    public void albumsSortSearchAndDeleteKeepingTheirSongs() {
+    public void albumsSortAndSearch() {
         LyricDbAdapter db = new LyricDbAdapter(context).open();
-        long beta = db.createAlbum("Beta", "2001");
+        db.createAlbum("Beta", "2001");
         db.createAlbum("Alpha", "2000");
-        db.insertItemRecord(addSong("Song", "s", 1000), beta);
 
         AlbumListFragment albums = openAlbums();
         assertArrayEquals(new String[]{"Alpha", "Beta"}, column(listOf(albums), "aTitle"));
         albums.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort_by_title_desc));
         assertArrayEquals(new String[]{"Beta", "Alpha"}, column(listOf(albums), "aTitle"));
         assertEquals(3, prefs.getInt("fragPref", 0));
-
-        ListView list = listOf(albums);
-        list.setItemChecked(0, true);
-        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-        AbsListView.MultiChoiceModeListener cab = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-        cab.onActionItemClicked(mode, new RoboMenuItem(R.id.item_delete));
-        assertArrayEquals(new String[]{"Alpha"}, column(listOf(albums), "aTitle"));
-        assertEquals(1, new LyricDbAdapter(context).open().fetchSongsByAsc().getCount());
 
         AlbumListFragment found = openAlbums(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "alp"));
         assertArrayEquals(new String[]{"Alpha"}, column(listOf(found), "aTitle"));
