@@ -132,7 +132,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	Notification pubNotification = null;
 	
 	/** Class name of the activity which invoked this service; notification taps open it. */
-	private String activityPath = null;
+	private String activityPath = RehearseActivity.class.getName();
 
 	/** Receives seek requests from the UI and moves the MediaPlayer to the requested position. */
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -234,8 +234,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		// an action. START_NOT_STICKY means the system does not restart a killed service with a
 		// null intent.
 		String action = intent.getAction();
-		// Each start that carries extras overwrites activityPath. Every notification content
-		// intent passes it to setClassName, so it must be set before any notification is built.
+		// Each start that carries extras overwrites activityPath. Starts without them, such as
+		// MusicIntentReceiver's, keep the rehearse screen for the notifications to open.
 		if (intent.getExtras() != null)
 			activityPath = intent.getExtras().getString("CallingActivity");
 		
@@ -332,8 +332,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			public void onPlay() {
 				super.onPlay();
 				Log.e("RoadWriter", "onPlay");
-				// The notification is only built when a "url" is stored. buildNotification also
-				// needs activityPath to be non-null.
+				// The notification is only built when a "url" is stored.
 				if (isSongLoaded())
 					buildNotification(generateAction(R.drawable.ic_pause_white_48dp, "Pause",
 							"com.CalteTia.RoadWriterLite.action.PAUSE"));

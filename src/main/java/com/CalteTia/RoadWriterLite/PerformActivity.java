@@ -364,6 +364,7 @@ public class PerformActivity extends BaseActivity {
         if (cursor.moveToFirst()) {
             title = cursor.getString(cursor.getColumnIndex("title"));
             song = cursor.getString(cursor.getColumnIndex("songs"));
+            beat = cursor.getString(cursor.getColumnIndex("beat"));
             mEditTitleText.setText(title);
             mEditText.setText(song);
 
@@ -381,6 +382,7 @@ public class PerformActivity extends BaseActivity {
         if (cursor.moveToFirst()) {
             title = cursor.getString(cursor.getColumnIndex("title"));
             song = cursor.getString(cursor.getColumnIndex("songs"));
+            beat = cursor.getString(cursor.getColumnIndex("beat"));
             mTitleText.setText(title);
             mLyricText.setText(song);
 

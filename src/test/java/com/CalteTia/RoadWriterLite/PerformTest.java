@@ -14,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,11 +80,26 @@ public class PerformTest extends AppTestSupport {
         Cursor song = new LyricDbAdapter(context).open().fetchSong(id);
         assertEquals("Untitled", song.getString(song.getColumnIndex("title")));
         assertEquals("new words", song.getString(song.getColumnIndex("songs")));
+        assertNull(song.getString(song.getColumnIndex("beat")));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.performance_menu_share));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Untitled\n\nnew words", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void editingOnThePerformScreenKeepsTheBackingTrack() {
+        long id = new LyricDbAdapter(context).open().createSong("Alpha", "/music/beat.mp3", "words", 1000);
+        ActivityController<PerformActivity> controller = Robolectric.buildActivity(PerformActivity.class,
+                new Intent(context, PerformActivity.class).putExtra("song_id", id)).setup();
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.performance_menu_edit));
+        ((EditText) controller.get().findViewById(R.id.edittext)).append("\nmore words");
+        controller.pause();
+
+        Cursor song = new LyricDbAdapter(context).open().fetchSong(id);
+        assertEquals("words\nmore words", song.getString(song.getColumnIndex("songs")));
+        assertEquals("/music/beat.mp3", song.getString(song.getColumnIndex("beat")));
     }
 }

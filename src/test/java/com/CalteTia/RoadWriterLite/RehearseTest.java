@@ -1,7 +1,10 @@
 package com.CalteTia.RoadWriterLite;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -278,5 +281,29 @@ public class RehearseTest extends AppTestSupport {
         assertEquals("com.CalteTia.RoadWriterLite", toggle.getPackage());
         service.withIntent(toggle).startCommand(0, 3);
         assertTrue(service.get().mPlayer.isPlaying());
+    }
+
+    @Test
+    public void headsetPressAfterStopPlaysTheTrackInANewService() throws Exception {
+        ServiceController<MusicService> service = chooseTrackAndCreateService();
+        service.withIntent(new Intent("com.CalteTia.RoadWriterLite.action.PLAY")
+                .putExtra("CallingActivity", RehearseActivity.class.getName())).startCommand(0, 1);
+        idle();
+        service.withIntent(new Intent("com.CalteTia.RoadWriterLite.action.STOP")).startCommand(0, 2);
+        service.destroy();
+
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        idle();
+        Intent toggle = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        MusicService started = Robolectric.buildService(MusicService.class, toggle).create()
+                .startCommand(0, 1).get();
+        idle();
+        assertTrue(started.mPlayer.isPlaying());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            assertEquals(RehearseActivity.class.getName(),
+                    shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        }
     }
 }
