@@ -1,10 +1,7 @@
 package com.CalteTia.RoadWriterLite;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -300,10 +297,8 @@ public class RehearseTest extends AppTestSupport {
                 .startCommand(0, 1).get();
         idle();
         assertTrue(started.mPlayer.isPlaying());
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
-            assertEquals(RehearseActivity.class.getName(),
-                    shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
-        }
+        // Tapping the playback notification opens the rehearse screen.
+        Intent tap = shadowOf(started.nb.build().contentIntent).getSavedIntent();
+        assertEquals(RehearseActivity.class.getName(), tap.getComponent().getClassName());
     }
 }
