@@ -299,7 +299,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			// method set in initMediaSessions.
 			mMediaController.getTransportControls().play();
 		} else if (action.equalsIgnoreCase("com.CalteTia.RoadWriterLite.action.TOGGLE_PLAYBACK")) {
-			mMediaController.getTransportControls().play();
+			// The switch in onStartCommand has already toggled, so mState is the new state.
+			if (mState == State.Paused)
+				mMediaController.getTransportControls().pause();
+			else
+				mMediaController.getTransportControls().play();
 		} else if (action.equalsIgnoreCase("com.CalteTia.RoadWriterLite.action.PAUSE")) {
 			mMediaController.getTransportControls().pause();
 		} else if (action.equalsIgnoreCase("com.CalteTia.RoadWriterLite.action.REWIND")) {
@@ -553,7 +557,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		// "song.mp3". A null argument throws.
 		String fileNoExt = file.substring(file.lastIndexOf("/") + 1);
 		
-		fileNoExt = fileNoExt.substring(file.lastIndexOf("\\") + 1);
+		fileNoExt = fileNoExt.substring(fileNoExt.lastIndexOf("\\") + 1);
 
 		return fileNoExt;
 	}
@@ -596,6 +600,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		giveUpAudioFocus();
 		
 		handler.removeCallbacks(sendUpdatesToUI);
+		// The service is started, never bound, so onUnbind does not release the session.
+		if (mMediaSession != null)
+			mMediaSession.release();
 		// Pairs with registerReceiver in onCreate. Unregistering a receiver that is not registered
 		// throws IllegalArgumentException.
 		unregisterReceiver(broadcastReceiver);
@@ -675,6 +682,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		if (mPlayer == null) {
 			prefsEditor.putBoolean("playpause", false);
 			prefsEditor.apply();
+			// a retrieval still running must not start playback once the service has stopped
+			mStartPlayingAfterRetrieve = false;
 			// we weren't playing anything, so just stop immediately
 			relaxResources(true);
 			giveUpAudioFocus();
@@ -892,8 +901,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	public void onPrepared(MediaPlayer player) {
 		// The media player is done preparing. That means we can start playing!
 		mState = State.Playing;
-		// updateNotification posts only below API 23. buildNotification is reached through the
-		// session callbacks instead.
+		// updateNotification posts only up to API 19. From API 21, buildNotification is reached
+		// through the session callbacks instead.
 		updateNotification(mSongTitle);
 		configAndStartMediaPlayer();
 	}
@@ -913,12 +922,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		nm = (NotificationManager) getApplicationContext()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		// API 23 and above post nothing here. nb.getNotification() is used below 16 and build()
-		// from 16 to 22.
+		// Only up to API 19, where setUpAsForeground has given nb its icon and title, is anything
+		// posted here. nb.getNotification() is used below 16 and build() from 16 to 19.
 		if (Build.VERSION.SDK_INT < 16) {
 			nm.notify(NOTIFICATION_ID, nb.getNotification());
 		}
-		else if (Build.VERSION.SDK_INT < 23) {
+		else if (Build.VERSION.SDK_INT <= 19) {
 			nm.notify(NOTIFICATION_ID, nb.build());
 		}
 	}
@@ -1081,6 +1090,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		catch(IOException ex) {
 		   Log.e("MusicService", "IOException playing next song: " + ex.getMessage());
 		   ex.printStackTrace();
+		   // nothing plays, so the screens show the play button again
+		   prefsEditor.putBoolean("playpause", false);
+		   prefsEditor.apply();
 		}
     }
 

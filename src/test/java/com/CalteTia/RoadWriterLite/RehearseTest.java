@@ -32,6 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
@@ -300,5 +302,27 @@ public class RehearseTest extends AppTestSupport {
         // Tapping the playback notification opens the rehearse screen.
         Intent tap = shadowOf(started.nb.build().contentIntent).getSavedIntent();
         assertEquals(RehearseActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
+    public void pauseWhileTheRetrieverRunsStopsForGood() throws Exception {
+        grantStorage();
+        String track = new File(appFolder(), "beat.mp3").toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        prefs.edit().putString("url", track).commit();
+        final List<Runnable> retriever = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable command) {
+                retriever.add(command);
+            }
+        });
+        ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
+        service.withIntent(new Intent("com.CalteTia.RoadWriterLite.action.PLAY")).startCommand(0, 1);
+        service.withIntent(new Intent("com.CalteTia.RoadWriterLite.action.PAUSE")).startCommand(0, 2);
+        service.destroy();
+
+        retriever.get(0).run();
+        idle();
+        assertNull(service.get().mPlayer);
     }
 }
