@@ -137,6 +137,8 @@ public class AlbumActivity extends BaseActivity {
         int[] to = new int[] { R.id.item_name };
         Cursor c = lyricNotes.fetchSongsByAlbum(album_id);
 
+        // changeCursor(null) closes the cursor of the adapter being replaced.
+        if (mMAdapter != null) mMAdapter.changeCursor(null);
         // The adapter starts with no cursor; changeCursor then supplies the album's songs and
         // closes any earlier cursor.
         mMAdapter = new MAdapter(this, R.layout.list_items, null, from, to, 0);
@@ -257,6 +259,7 @@ public class AlbumActivity extends BaseActivity {
  			itemsId[i] = curs.getLong(curs.getColumnIndex("_id"));
  			items[i] = curs.getString(curs.getColumnIndex("title"));
  		}
+ 		curs.close();
  		new MaterialDialog.Builder(this)
  		.title(R.string.filelist_dialog_prompt)
  		.items(items)
@@ -292,15 +295,16 @@ public class AlbumActivity extends BaseActivity {
 
 			mYearText.setText(year);	
 
-			cursor.close();
-
 		}
+		cursor.close();
 
 	}
 	
 	private void loadState() {
 		
-		album_id = myPrefs.getLong("album_id", 0);
+		// An album this screen already holds, opened or saved, keeps its id.
+		if (album_id == 0)
+			album_id = myPrefs.getLong("album_id", 0);
 		
 		//reset album_id to 0
     	prefsEditor.putLong("album_id", 0);
@@ -382,6 +386,7 @@ public class AlbumActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		
+		mMAdapter.changeCursor(null);
 		if (lyricNotes != null) {
 			lyricNotes.close();
 		}

@@ -39,6 +39,9 @@ public class AlbumListFragment extends Fragment {
 
 	private SimpleCursorAdapter adapter;
 
+	// Runs the delayed reloads; onDestroy drops the ones still pending.
+	private Handler handler = new Handler();
+
 	SharedPreferences myPrefs;
 	SharedPreferences.Editor prefsEditor;
 
@@ -201,13 +204,14 @@ public class AlbumListFragment extends Fragment {
 				reList();
 			}
 		};
-		new Handler().postDelayed(reload, 500);
-		new Handler().postDelayed(reload, 1500);
+		handler.postDelayed(reload, 500);
+		handler.postDelayed(reload, 1500);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		if (lyricNotes != null) {
 			lyricNotes.close();
 		}

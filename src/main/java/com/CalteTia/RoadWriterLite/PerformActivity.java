@@ -367,9 +367,8 @@ public class PerformActivity extends BaseActivity {
             beat = cursor.getString(cursor.getColumnIndex("beat"));
             mEditTitleText.setText(title);
             mEditText.setText(song);
-
-            cursor.close();
         }
+        cursor.close();
     }
 
     /**
@@ -385,9 +384,8 @@ public class PerformActivity extends BaseActivity {
             beat = cursor.getString(cursor.getColumnIndex("beat"));
             mTitleText.setText(title);
             mLyricText.setText(song);
-
-            cursor.close();
         }
+        cursor.close();
     }
 
     public void saveSong() {

@@ -581,6 +581,7 @@ public class RehearseActivity extends BaseActivity implements
 			items[i] = curs.getString(1);
 			itemsUrl[i] = curs.getString(2);
 		}
+		curs.close();
 
 		new MaterialDialog.Builder(this)
 				.title(R.string.filelist_dialog_prompt)
@@ -622,14 +623,14 @@ public class RehearseActivity extends BaseActivity implements
 			prefsEditor.putString("url", beat);
 			prefsEditor.putString("rehearselyrics", song);
 			prefsEditor.apply();
-			cursor.close();
 		}
+		cursor.close();
 
         /*
          * Check if there was a filepath set by the user
          * and show its name
          */
-		if (myPrefs.getString("url", "") != "") {
+		if (!myPrefs.getString("url", "").equals("")) {
 			beat = myPrefs.getString("url", "");
 
 			mChosenFilePath = new File(beat);
@@ -692,7 +693,7 @@ public class RehearseActivity extends BaseActivity implements
 		}
 
 		// see if a beat track filepath was chosen
-		if (myPrefs.getString("url", "") != "") {
+		if (!myPrefs.getString("url", "").equals("")) {
 			beat = myPrefs.getString("url", "");
 
 			mChosenFilePath = new File(beat);

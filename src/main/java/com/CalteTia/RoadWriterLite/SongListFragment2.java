@@ -51,6 +51,9 @@ public class SongListFragment2 extends Fragment implements
 
 	private MyCursorAdapter adapter;
 
+	// Runs the delayed reloads; onDestroy drops the ones still pending.
+	private Handler handler = new Handler();
+
 	public List<Long> ids;
 
 	public List<Long> positions;
@@ -115,10 +118,9 @@ public class SongListFragment2 extends Fragment implements
 					prefsEditor.putLong("id", id);
 					prefsEditor.apply();
 
-					cursor.close();
-
 					startActivity(i);
 				}
+				cursor.close();
 
 			}
 		});
@@ -198,14 +200,18 @@ public class SongListFragment2 extends Fragment implements
 						showSnackBar();
 
 						// For re-listing the songs in the list.
-						new Handler().postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								int sortPref =
 										myPrefs.getInt(
 												"songSort",
 												2);
-								reListCursor(sortPref);
+								if (kw != null) {
+									showResults(kw);
+								} else {
+									reListCursor(sortPref);
+								}
 							}
 						}, 100);
 
@@ -302,11 +308,15 @@ public class SongListFragment2 extends Fragment implements
 				.getMenuInfo();
 		lyricNotes.deleteSong("Song", info.id);
 
-		// After 100 ms the list is rebuilt from the search, even when kw is null.
-		new Handler().postDelayed(new Runnable() {
+		// After 100 ms the list is rebuilt from the search, or in the saved sort outside search mode.
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				showResults(kw);
+				if (kw != null) {
+					showResults(kw);
+				} else {
+					reListCursor(myPrefs.getInt("songSort", 2));
+				}
 			}
 		}, 100);
 
@@ -500,7 +510,7 @@ public class SongListFragment2 extends Fragment implements
 		if (kw == null) {
 
 			// For re-listing the songs in the list.
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					int sortPref =
@@ -510,7 +520,7 @@ public class SongListFragment2 extends Fragment implements
 				}
 			}, 500);
 			
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					int sortPref =
@@ -526,6 +536,7 @@ public class SongListFragment2 extends Fragment implements
 	public void onDestroy() {
 		super.onDestroy();
 
+		handler.removeCallbacksAndMessages(null);
 		// Null only if onCreateView never ran.
 		if (lyricNotes != null) {
 			lyricNotes.close();
@@ -621,14 +632,18 @@ public class SongListFragment2 extends Fragment implements
 						lyricNotes.open();
 						lyricNotes.undoDeleteSongs(positions);
 						// For re-listing the songs in the list.
-						new Handler().postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								int sortPref =
 										myPrefs.getInt(
 												"songSort",
 												2);
-								reListCursor(sortPref);
+								if (kw != null) {
+									showResults(kw);
+								} else {
+									reListCursor(sortPref);
+								}
 							}
 						}, 500);
 

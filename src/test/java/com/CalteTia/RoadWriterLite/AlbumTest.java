@@ -122,6 +122,8 @@ public class AlbumTest extends AppTestSupport {
         items.moveItem(2, 1);
         items.removeItem(3);
         idleFor(1000);
+        // Covered for a moment, as by another app's dialog: the album keeps its id.
+        album.pause().resume();
         back(album);
 
         openAlbumAt(albums, 0);

@@ -1,5 +1,6 @@
 package com.CalteTia.RoadWriterLite;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.view.ActionMode;
 import android.view.View;
@@ -25,9 +26,24 @@ public class SongListTest extends AppTestSupport {
     private MainActivity activity;
 
     private SongListFragment2 openList() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return openList(new Intent(context, MainActivity.class));
+    }
+
+    private SongListFragment2 openList(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idleFor(2000);
         return (SongListFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static void deleteChecked(ListView list, int... positions) {
+        for (int position : positions) {
+            list.setItemChecked(position, true);
+        }
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        assertNotNull(mode);
+        AbsListView.MultiChoiceModeListener cab = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+        cab.onActionItemClicked(mode, new RoboMenuItem(R.id.item_delete));
+        idleFor(200);
     }
 
     private static ListView listOf(SongListFragment2 fragment) {
@@ -79,13 +95,7 @@ public class SongListTest extends AppTestSupport {
         SongListFragment2 fragment = openList();
         ListView list = listOf(fragment);
 
-        list.setItemChecked(0, true);
-        list.setItemChecked(2, true);
-        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-        assertNotNull(mode);
-        AbsListView.MultiChoiceModeListener cab = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-        cab.onActionItemClicked(mode, new RoboMenuItem(R.id.item_delete));
-        idleFor(200);
+        deleteChecked(list, 0, 2);
         assertArrayEquals(new String[]{"Bravo"}, titles(fragment));
 
         View snackbar = activity.findViewById(android.support.design.R.id.snackbar_text);
@@ -93,5 +103,20 @@ public class SongListTest extends AppTestSupport {
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         idleFor(1000);
         assertArrayEquals(new String[]{"Charlie", "Bravo", "Alpha"}, titles(fragment));
+    }
+
+    @Test
+    public void deletingAmongSearchResultsKeepsTheSearch() {
+        addSong("Highway blues", "a", 1000);
+        addSong("Rain song", "b", 2000);
+        addSong("High noon", "c", 3000);
+        SongListFragment2 fragment = openList(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "high"));
+        assertArrayEquals(new String[]{"Highway blues", "High noon"}, titles(fragment));
+
+        deleteChecked(listOf(fragment), 1);
+        assertArrayEquals(new String[]{"Highway blues"}, titles(fragment));
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        idleFor(1000);
+        assertArrayEquals(new String[]{"Highway blues", "High noon"}, titles(fragment));
     }
 }
