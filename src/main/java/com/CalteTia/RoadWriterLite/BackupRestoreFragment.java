@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -206,13 +207,16 @@ public class BackupRestoreFragment extends ListFragment {
                         // Kept in a field because showConfirmDialog rebuilds the attachment path
                         // from it after this callback returns.
                         fileTextName = input.toString();
-                        doExport(fileTextName);
+                        boolean exported = doExport(fileTextName);
                         // The CSV always goes to SongsTable.csv in the backup directory, whatever
                         // name was typed.
                         doExportCSV("SongsTable");
-                        // Shown once both exports return, even if they failed, since their
-                        // IOExceptions are swallowed.
-                        showConfirmDialog();
+                        // Sending is only offered when the backup file was written.
+                        if (exported) {
+                            showConfirmDialog();
+                        } else {
+                            Toast.makeText(getActivity(), R.string.backup_failed, Toast.LENGTH_LONG).show();
+                        }
                     }
                 })
                 .show();
@@ -260,15 +264,16 @@ public class BackupRestoreFragment extends ListFragment {
     }
 
     /**
-     * Writes to storage root + backup_file_dir + filename + backup_file_ext. An IOException is
-     * printed and dropped, so callers carry on as if the export ran.
+     * Writes to storage root + backup_file_dir + filename + backup_file_ext. Returns false when no
+     * file was written; an IOException is printed.
      */
-    private void doExport(String filename) {
+    private boolean doExport(String filename) {
 
         try {
-            lyricNotes.exportDatabase(Environment.getExternalStorageDirectory() + getString(R.string.backup_file_dir) + filename + getString(R.string.backup_file_ext));
+            return lyricNotes.exportDatabase(Environment.getExternalStorageDirectory() + getString(R.string.backup_file_dir) + filename + getString(R.string.backup_file_ext));
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -282,13 +287,14 @@ public class BackupRestoreFragment extends ListFragment {
     }
 
     /**
-     * filename is a full path taken from loadFileList. Failures are only printed.
+     * filename is a full path taken from loadFileList. A failure is printed and shown in a toast.
      */
     private void doImport(String filename) {
         try {
             lyricNotes.importDatabase(filename);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.restore_failed, Toast.LENGTH_LONG).show();
         }
     }
 

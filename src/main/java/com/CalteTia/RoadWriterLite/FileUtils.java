@@ -94,7 +94,7 @@ public class FileUtils {
             Context ctx = context;
 
             public void run() {
-                lyricNotes = new LyricDbAdapter(context);
+                LyricDbAdapter lyricNotes = new LyricDbAdapter(context);
                 Log.d("RoadWriterLite", "importCSVDatabase");
                 Boolean success = false;
 
@@ -128,13 +128,13 @@ public class FileUtils {
                         while (c.moveToNext()) {
                             exportStr = "";
                             // Cell order must match the columns fetchSongs returns: the id, four
-                            // quoted text columns, then two unquoted ints. For example:
-                            // 12,"a","b","c","d",3,0.
+                            // quoted text columns, then two unquoted ints. A quote inside a cell
+                            // is doubled. For example: 12,"a","b ""live""","c","d",3,0.
                             exportStr += Long.toString(c.getLong(0)) + ",";
-                            exportStr += "\"" + c.getString(1) + "\",";
-                            exportStr += "\"" + c.getString(2) + "\",";
-                            exportStr += "\"" + c.getString(3) + "\",";
-                            exportStr += "\"" + c.getString(4) + "\",";
+                            exportStr += "\"" + String.valueOf(c.getString(1)).replace("\"", "\"\"") + "\",";
+                            exportStr += "\"" + String.valueOf(c.getString(2)).replace("\"", "\"\"") + "\",";
+                            exportStr += "\"" + String.valueOf(c.getString(3)).replace("\"", "\"\"") + "\",";
+                            exportStr += "\"" + String.valueOf(c.getString(4)).replace("\"", "\"\"") + "\",";
                             exportStr += Integer.toString(c.getInt(5)) + ",";
                             exportStr += Integer.toString(c.getInt(6)) + "\n";
                             out.write(exportStr);

@@ -126,9 +126,9 @@ public class LyricDbAdapter {
 							dCtx.getString((R.string.alert_dialog_please_wait)),
 							dCtx.getString(R.string.alert_dialog_updating), true);
 					
-					// The statements run on a background thread while the dialog blocks the
-					// screen. The dialog is dismissed even when a statement throws, because the
-					// catch only logs.
+					// The statements run on this thread inside onUpgrade's transaction, so the new
+					// version is only committed once all of them succeed. If one throws, the dialog
+					// is dismissed and the error is rethrown, which rolls the whole upgrade back.
 					new Thread() {
 					    public void run() {
 					              try{
@@ -174,12 +174,14 @@ public class LyricDbAdapter {
 					          }   
 					          catch (Exception e) {
 					                    Log.v(TAG,"Error");
+					                    myProgressDialog.dismiss();
+					                    throw new SQLException("Upgrade from version 3 failed", e);
 					          }   
 					         
 					            // Dismiss the Dialog
 					            myProgressDialog.dismiss();
 					        }
-					  }.start();
+					  }.run();
 					  break;
 	            case 4:  
 					Log.w("", "UPGRADE DATABASE : " + newVersion);
@@ -202,11 +204,13 @@ public class LyricDbAdapter {
 					              }   
 					          catch (Exception e) {
 					                    Log.v(TAG,"Error");
+					                    myProgressDialog.dismiss();
+					                    throw new SQLException("Upgrade from version 4 failed", e);
 					          }   
 					        	// Dismiss the Dialog
 					            myProgressDialog.dismiss();
 					        }
-					  }.start();
+					  }.run();
 					  
 	            break; 
 				default:	
@@ -313,14 +317,14 @@ public class LyricDbAdapter {
     	// Songs of a removed album get an empty aid, so no aid equality match finds them any more.
     	args.put(ALBUM_KEY_ID, "");
     	mDb.beginTransaction();
-    	mDb.delete(ALBUM_TABLE, "rowid" + "=" + rowId, null); 
+    	int removed = mDb.delete(ALBUM_TABLE, "rowid" + "=" + rowId, null); 
     	mDb.update(SONG_TABLE, args, ALBUM_KEY_ID + "=" + rowId, null);
     	mDb.setTransactionSuccessful();
         mDb.endTransaction();
         
-        // The result reflects only this delete on the given table, which runs after the
-        // transaction above has committed.
-        return mDb.delete(table, "rowid" + "=" + rowId, null) > 0;
+        // True when the album row above or a row of the given table, deleted after the
+        // transaction has committed, was removed.
+        return removed + mDb.delete(table, "rowid" + "=" + rowId, null) > 0;
     }
  
     /**
@@ -584,6 +588,7 @@ public class LyricDbAdapter {
            Max_Value = mCursor.getInt(columnIndex);
            
         }
+        mCursor.close();
 
         
         return Max_Value;
@@ -652,6 +657,7 @@ public class LyricDbAdapter {
             // With no matching song, moveToFirst is false and this read throws, so songId must
             // exist. -1 is returned only when the query gives no cursor.
             songTime = mCursor.getLong(mCursor.getColumnIndex("date"));
+            mCursor.close();
         }
 		return songTime;
 	
@@ -696,9 +702,10 @@ public class LyricDbAdapter {
 		        mDb.insert(SONG_TABLE, null, initialValues);
 		        // This removes every Deleted row with this date. A restored song gets a new rowid
 		        // in Song.
-		        mDb.delete(DELETED_TABLE, SONG_KEY_DATE +"=" + rowNumb, null);
+		        mDb.delete(DELETED_TABLE, SONG_KEY_DATE +" LIKE " + rowNumb, null);
 		        
 	        }
+	        mCursor.close();
     	}
     	mDb.setTransactionSuccessful();
         mDb.endTransaction();

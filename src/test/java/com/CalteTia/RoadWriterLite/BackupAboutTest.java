@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class BackupAboutTest extends AppTestSupport {
     @Test
     public void backupWritesTheDatabaseAndCsvThenOffersToSendIt() throws Exception {
         grantStorage();
-        addSong("Alpha", "a", 1000);
+        addSong("Alpha \"live\"", "a", 1000);
         addSong("Bravo", "b", 2000);
         File backups = folder("RoadWriter/backup");
         tapRow(openBackupRows(), 0);
@@ -76,13 +77,28 @@ public class BackupAboutTest extends AppTestSupport {
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals(3, lines.size());
         assertTrue(lines.get(0).startsWith("\"rowid as _id\",\"title\""));
-        assertTrue(lines.get(1).contains("\"Alpha\""));
+        // A quote inside a cell is doubled, so the row keeps its seven columns.
+        assertTrue(lines.get(1).startsWith("1,\"Alpha \"\"live\"\"\",\"null\",\"a\","));
 
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         Intent send = shadowOf(backupScreen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(new File(backups, "mine.bak")).getPath(),
                 ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    @Test
+    public void backupThatCannotBeWrittenOffersNothingToSend() {
+        grantStorage();
+        addSong("Alpha", "a", 1000);
+        tapRow(openBackupRows(), 0);
+        // The backup folder does not exist, so no file can be written.
+        MaterialDialog name = latestDialog();
+        name.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+
+        assertNull(latestDialog());
+        assertEquals(context.getString(R.string.backup_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

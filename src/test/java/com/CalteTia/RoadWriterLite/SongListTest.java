@@ -2,6 +2,7 @@ package com.CalteTia.RoadWriterLite;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.AbsListView;
@@ -14,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,5 +121,19 @@ public class SongListTest extends AppTestSupport {
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         idleFor(1000);
         assertArrayEquals(new String[]{"Highway blues", "High noon"}, titles(fragment));
+    }
+
+    @Test
+    public void songsOfAVersion3DatabaseAreListedAfterTheUpgrade() {
+        File file = context.getDatabasePath("songs.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE VIRTUAL TABLE Song USING fts3(title TEXT, beat TEXT, songs TEXT, date DATETIME)");
+        old.execSQL("INSERT INTO Song VALUES ('Old road', NULL, 'words', '1000')");
+        old.setVersion(3);
+        old.close();
+
+        assertArrayEquals(new String[]{"Old road"}, titles(openList()));
+        assertEquals(6, SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY).getVersion());
     }
 }
