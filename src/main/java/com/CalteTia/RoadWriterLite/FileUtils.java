@@ -18,8 +18,6 @@ public class FileUtils {
 
     private static String TAG = "RoadWriterPreview";
 
-    private static LyricDbAdapter lyricNotes;
-
     private static Thread copyFileThread = null;
     private static Thread backupDatabaseThread = null;
 
