@@ -53,13 +53,13 @@ public class About extends AppCompatPreferenceActivity
 			}
 		});
 
-		build = (Preference)findPreference(getString(R.string.pref_build));
+		build = findPreference(getString(R.string.pref_build));
 
-		openSource = (Preference)findPreference(getString(R.string.pref_open_source));
+		openSource = findPreference(getString(R.string.pref_open_source));
 
-		privacy = (Preference)findPreference(getString(R.string.pref_privacy));
+		privacy = findPreference(getString(R.string.pref_privacy));
 
-		contact = (Preference)findPreference(getString(R.string.pref_contact));
+		contact = findPreference(getString(R.string.pref_contact));
 
 		openSource.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override

@@ -58,7 +58,7 @@ public class AlbumActivity extends BaseActivity {
             public float getSpeed(float w, long t) {
                 if (w > 0.8f) {
                     // Traverse all views in a millisecond
-                    return ((float) mMAdapter.getCount()) / 0.001f;
+                    return mMAdapter.getCount() / 0.001f;
                 } else {
                     return 10.0f * w;
                 }

@@ -194,7 +194,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			/** Create the Retriever and start an asynchronous task to prepare it: */
 			mRetriever = new MusicRetriever(getContentResolver());
-			(new PrepareMusicRetrieverTask(mRetriever, (PrepareMusicRetrieverTask.MusicRetrieverPreparedListener) this)).execute();
+			(new PrepareMusicRetrieverTask(mRetriever, this)).execute();
 		}
 		
 		/** Create the Audio Focus Helper, if the Audio Focus feature is available (SDK 8 or above): */
@@ -416,7 +416,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		// Scales the album art to the platform's large-icon size. Passing false skips bilinear
 		// filtering.
 		Bitmap largeIcon = Bitmap.createScaledBitmap(
-				(Bitmap)mDummyAlbumArt,
+				mDummyAlbumArt,
 				res.getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
 				res.getDimensionPixelSize(android.R.dimen.notification_large_icon_height),
 				false);
@@ -1106,7 +1106,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			if (Build.VERSION.SDK_INT <= 19) {
 				Resources res = getResources();
 				Bitmap largeIcon = Bitmap.createScaledBitmap(
-						(Bitmap)mDummyAlbumArt,
+						mDummyAlbumArt,
 						res.getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
 						res.getDimensionPixelSize(android.R.dimen.notification_large_icon_height),
 						false);

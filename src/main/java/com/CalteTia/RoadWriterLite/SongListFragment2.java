@@ -170,7 +170,7 @@ public class SongListFragment2 extends Fragment implements
 						SparseBooleanArray selectedPos = LView
 								.getCheckedItemPositions();
 
-						ListAdapter lAdapter = (ListAdapter) LView.getAdapter();
+						ListAdapter lAdapter = LView.getAdapter();
 
 						ids = new LinkedList<Long>();
 
