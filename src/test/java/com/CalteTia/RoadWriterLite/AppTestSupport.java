@@ -45,6 +45,9 @@ public abstract class AppTestSupport {
         // The adapter's helper is a process-wide singleton; each test has a new data folder.
         ReflectionHelpers.setStaticField(
                 Class.forName("com.CalteTia.RoadWriterLite.LyricDbAdapter$DatabaseHelper"), "mInstance", null);
+        // So is the snackbar queue: a snackbar left current here must not hold back the next test's.
+        ReflectionHelpers.setStaticField(
+                Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
     }
 
     protected void grantStorage() {
