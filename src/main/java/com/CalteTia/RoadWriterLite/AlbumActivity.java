@@ -174,7 +174,6 @@ public class AlbumActivity extends BaseActivity {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> listView, View view,
                             int position, long id) {
-                        Cursor c = (Cursor) listView.getItemAtPosition(position);
                         return true;
                     }
                 });

@@ -305,9 +305,7 @@ public class BackupRestoreFragment extends ListFragment {
     private String nameGen() {
         Date today = Calendar.getInstance().getTime();
         SimpleDateFormat formatter = new SimpleDateFormat(getString(R.string.date_format));
-        String ret = formatter.format(today) + "-" + getString(R.string.backup_file_base);
-
-        return ret;
+        return formatter.format(today) + "-" + getString(R.string.backup_file_base);
     }
 
     private void loadFileList() {

@@ -89,8 +89,6 @@ public class FileUtils {
     public static void backupDatabaseSongsCSV(final String inFileName,final Context context) {
         // Writes the CSV on a separate thread
         backupDatabaseThread = new Thread(new Runnable() {
-            Context ctx = context;
-
             public void run() {
                 LyricDbAdapter lyricNotes = new LyricDbAdapter(context);
                 Log.d("RoadWriterLite", "importCSVDatabase");

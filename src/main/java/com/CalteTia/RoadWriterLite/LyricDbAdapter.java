@@ -123,7 +123,7 @@ public class LyricDbAdapter {
 					// upgrade runs, and a dialog needs an Activity context rather than the
 					// application one.
 					myProgressDialog = ProgressDialog.show(dCtx,
-							dCtx.getString((R.string.alert_dialog_please_wait)),
+							dCtx.getString(R.string.alert_dialog_please_wait),
 							dCtx.getString(R.string.alert_dialog_updating), true);
 					
 					// The statements run on this thread inside onUpgrade's transaction, so the new
@@ -186,7 +186,7 @@ public class LyricDbAdapter {
 	            case 4:  
 					Log.w("", "UPGRADE DATABASE : " + newVersion);
 					myProgressDialog = ProgressDialog.show(dCtx,
-							dCtx.getString((R.string.alert_dialog_please_wait)),
+							dCtx.getString(R.string.alert_dialog_please_wait),
 							dCtx.getString(R.string.alert_dialog_updating), true);
 					
 					new Thread() {
@@ -689,7 +689,6 @@ public class LyricDbAdapter {
 	        if (mCursor.moveToFirst()) 
 	        {
 		        // Extract data.        
-		        mCursor.getString(mCursor.getColumnIndexOrThrow(SONG_KEY_TITLE));
 		        // All six keys are put on every pass, so the reused ContentValues carries nothing
 		        // over from the previous song.
 		        initialValues.put(SONG_KEY_TITLE, mCursor.getString(mCursor.getColumnIndex(SONG_KEY_TITLE)));

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.method.ScrollingMovementMethod;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Menu;
@@ -342,9 +341,6 @@ public class PerformActivity extends BaseActivity {
                         // integer. The size is saved under the same key onCreate reads.
                         scaledPixelSize = Integer.parseInt(selectedItem);
 
-                        DisplayMetrics dm = new DisplayMetrics();
-
-                        getWindowManager().getDefaultDisplay().getMetrics(dm);
                         mLyricText.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaledPixelSize);
                         mEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaledPixelSize);
                         prefsEditor.putInt("performPixelSize", scaledPixelSize);

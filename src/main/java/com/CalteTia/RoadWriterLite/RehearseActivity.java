@@ -336,10 +336,9 @@ public class RehearseActivity extends BaseActivity implements
 		// also lands here with fromUser false. Without this guard each progress report would be
 		// sent back as a seek.
 		if (fromUser) {
-			int x = seekBar.getProgress();
 			// The position is in the same units as the service's counter and mediaMax values,
 			// which getTimeString treats as milliseconds.
-			intent.putExtra("seekpos", x);
+			intent.putExtra("seekpos", seekBar.getProgress());
 			sendBroadcast(intent);
 		}
 	}

@@ -489,9 +489,7 @@ public class SongListFragment2 extends Fragment implements
 
 		SearchView mSearchView = (SearchView) MenuItemCompat.getActionView(searchViewMenuItem);
 
-		int searchImgId = R.id.search_button;
-
-		ImageView v = (ImageView) mSearchView.findViewById(searchImgId);
+		ImageView v = (ImageView) mSearchView.findViewById(R.id.search_button);
 
 		v.setImageResource(R.drawable.ic_search_white_24dp);
 		super.onPrepareOptionsMenu(menu);
