@@ -28,7 +28,7 @@ public class AlbumActivity extends BaseActivity {
 	
 	EditText mTitleText;
 	EditText mYearText;
-	RelativeLayout performRelative;
+	RelativeLayout albumRelative;
 	
 	private LyricDbAdapter lyricNotes;
 	private MAdapter mMAdapter;
@@ -104,7 +104,7 @@ public class AlbumActivity extends BaseActivity {
 		    prefsEditor.apply();
 		}	    
 		
-		performRelative = (RelativeLayout) findViewById(R.id.albumrelative);
+		albumRelative = (RelativeLayout) findViewById(R.id.albumrelative);
 		
         mTitleText = (EditText) findViewById(R.id.titletext);
         mYearText = (EditText) findViewById(R.id.yeartext);

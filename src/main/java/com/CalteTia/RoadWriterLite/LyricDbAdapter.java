@@ -664,23 +664,23 @@ public class LyricDbAdapter {
     }
     
     /**
-     * Each id is matched against the date column of Deleted, not a rowid, so callers pass the
-     * song's date, and the date acts as the key. Songs that share a date can't be told apart here.
+     * Each song time is matched against the date column of Deleted, so the date acts as the key.
+     * Songs that share a date can't be told apart here.
      */
-    public void undoDeleteSongs(List<Long> rowId) {
+    public void undoDeleteSongs(List<Long> songTimes) {
     	
     	ContentValues initialValues = new ContentValues();
     	mDb.beginTransaction();
-    	for (int i = 0; i < rowId.size(); i++)
+    	for (int i = 0; i < songTimes.size(); i++)
     	{
-    		long rowNumb = rowId.get(i);
+    		long songTime = songTimes.get(i);
 	    	openCheck();
 	        Cursor mCursor =
 	                mDb.query(true, DELETED_TABLE, new String[] {"rowid as _id", SONG_KEY_TITLE,
 	                		SONG_KEY_BEAT, SONG_KEY_SONG,
 	                		SONG_KEY_DATE, ALBUM_KEY_ID,
 	                		ALBUM_KEY_ORDER},
-	                		SONG_KEY_DATE +" LIKE "+Long.toString(rowNumb), null,
+	                		SONG_KEY_DATE +" LIKE "+Long.toString(songTime), null,
 	                        null, null, null, null);
 	        if (mCursor != null) {
 	            mCursor.moveToFirst();
@@ -701,7 +701,7 @@ public class LyricDbAdapter {
 		        mDb.insert(SONG_TABLE, null, initialValues);
 		        // This removes every Deleted row with this date. A restored song gets a new rowid
 		        // in Song.
-		        mDb.delete(DELETED_TABLE, SONG_KEY_DATE +" LIKE " + rowNumb, null);
+		        mDb.delete(DELETED_TABLE, SONG_KEY_DATE +" LIKE " + songTime, null);
 		        
 	        }
 	        mCursor.close();

@@ -544,7 +544,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private Runnable sendUpdatesToUI = new Runnable() {
         public void run() {
                             // handler runs every 0.5 seconds
-    			LogMediaPosition();
+    			broadcastMediaPosition();
     			// Reposts itself indefinitely. Only removeCallbacks in onDestroy or updateSeekPos
     			// stops the loop.
     			handler.postDelayed(this, 500);
@@ -555,15 +555,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	{
 		// Keeps the text after the last '/'. For example, "/sdcard/Music/song.mp3" gives
 		// "song.mp3". A null argument throws.
-		String fileNoExt = file.substring(file.lastIndexOf("/") + 1);
+		String fileName = file.substring(file.lastIndexOf("/") + 1);
 		
-		fileNoExt = fileNoExt.substring(fileNoExt.lastIndexOf("\\") + 1);
+		fileName = fileName.substring(fileName.lastIndexOf("\\") + 1);
 
-		return fileNoExt;
+		return fileName;
 	}
 	
     /** Broadcasts the current position that the mediaPlayer is at. */
-    private void LogMediaPosition()
+    private void broadcastMediaPosition()
     {
     	// Positions are only broadcast while actually playing. While paused, listeners get no
     	// updates.

@@ -139,15 +139,15 @@ public class PerformActivity extends BaseActivity {
         // Decodes at half width and height, so 1080x1920 becomes 540x960, a quarter of the memory.
         bitOptions.inSampleSize = 2;
 
-        Display getOrient = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
 
         // Display.getSize exists from API 13. Older versions use the deprecated getWidth and
         // getHeight.
         if (android.os.Build.VERSION.SDK_INT < 13) {
-            size.set(getOrient.getWidth(), getOrient.getHeight());
+            size.set(display.getWidth(), display.getHeight());
         } else {
-            getOrient.getSize(size);
+            display.getSize(size);
         }
 
         if (size.x > size.y) {
@@ -170,7 +170,7 @@ public class PerformActivity extends BaseActivity {
      * Auto-scrolls the lyrics at lps lines per second, as chosen in the scroll dialog. It does
      * nothing when lps is 0.
      */
-    public void Scroll() {
+    public void autoScroll() {
 
         final Scroller scroll = new Scroller(this, new LinearInterpolator());
         int lCount = mLyricText.getLineCount();
@@ -283,7 +283,7 @@ public class PerformActivity extends BaseActivity {
 
     /**
      * The seek bar limits lps to 0–10. lps changes only when the bar is moved, so otherwise it
-     * keeps its previous value. OK starts Scroll.
+     * keeps its previous value. OK starts autoScroll.
      */
     private void showScrollDialog() {
 
@@ -294,7 +294,7 @@ public class PerformActivity extends BaseActivity {
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
-                        Scroll();
+                        autoScroll();
                     }
                 })
                 .show();
@@ -422,7 +422,7 @@ public class PerformActivity extends BaseActivity {
     }
 
     /**
-     * Stores the slow-scroll choice at once. Scroll reads it each time it runs.
+     * Stores the slow-scroll choice at once. autoScroll reads it each time it runs.
      */
     class myCheckBoxChangeClicker implements CompoundButton.OnCheckedChangeListener {
 

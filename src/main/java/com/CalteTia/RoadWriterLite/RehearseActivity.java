@@ -297,15 +297,15 @@ public class RehearseActivity extends BaseActivity implements
 		bitOptions.inSampleSize = 2;
 		bitOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
-		Display getOrient = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 
 		// Display.getSize exists only from API 13. Older devices fall back to getWidth and
 		// getHeight.
 		if (Build.VERSION.SDK_INT < 13) {
-			size.set(getOrient.getWidth(), getOrient.getHeight());
+			size.set(display.getWidth(), display.getHeight());
 		} else {
-			getOrient.getSize(size);
+			display.getSize(size);
 		}
 
 		// Landscape means strictly wider than tall. A square display gets the portrait image.

@@ -56,7 +56,7 @@ public class SongListFragment2 extends Fragment implements
 
 	public List<Long> ids;
 
-	public List<Long> positions;
+	public List<Long> songTimes;
 
 	private SearchView searchView;
 
@@ -174,22 +174,21 @@ public class SongListFragment2 extends Fragment implements
 
 						ids = new LinkedList<Long>();
 
-						positions = new LinkedList<Long>();
+						songTimes = new LinkedList<Long>();
 
-						// This loop will write down the IDs and POSITIONS of
+						// This loop will write down the IDs and song times of
 						// the selected elements.
 						for (int i = 0; i < lAdapter.getCount(); i++) {
 							if (selectedPos.get(i)) {
 								ids.add(lAdapter.getItemId(i));
 
-								// Only positive getSongTime values are kept, so "positions" holds
-								// song times rather than list positions; undoDeleteSongs receives
-								// exactly this list.
+								// Only positive getSongTime values are kept; undoDeleteSongs
+								// receives exactly this list.
 								long songTime =
 										lyricNotes.getSongTime(lAdapter.getItemId(i));
 
 								if (songTime > 0)
-									positions.add(songTime);
+									songTimes.add(songTime);
 							}
 						}
 
@@ -628,7 +627,7 @@ public class SongListFragment2 extends Fragment implements
 
 						// The adapter is reopened before the undo runs.
 						lyricNotes.open();
-						lyricNotes.undoDeleteSongs(positions);
+						lyricNotes.undoDeleteSongs(songTimes);
 						// For re-listing the songs in the list.
 						handler.postDelayed(new Runnable() {
 							@Override
