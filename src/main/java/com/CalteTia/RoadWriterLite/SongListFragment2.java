@@ -202,15 +202,7 @@ public class SongListFragment2 extends Fragment implements
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								int sortPref =
-										myPrefs.getInt(
-												"songSort",
-												2);
-								if (kw != null) {
-									showResults(kw);
-								} else {
-									reListCursor(sortPref);
-								}
+								reListShown();
 							}
 						}, 100);
 
@@ -311,11 +303,7 @@ public class SongListFragment2 extends Fragment implements
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (kw != null) {
-					showResults(kw);
-				} else {
-					reListCursor(myPrefs.getInt("songSort", 2));
-				}
+				reListShown();
 			}
 		}, 100);
 
@@ -414,6 +402,17 @@ public class SongListFragment2 extends Fragment implements
 		}
 		adapter.changeCursor(lyricCursor);
 
+	}
+
+	/**
+	 * Reloads the list as it is shown: the search results in search mode, else the saved sort.
+	 */
+	private void reListShown() {
+		if (kw != null) {
+			showResults(kw);
+		} else {
+			reListCursor(myPrefs.getInt("songSort", 2));
+		}
 	}
 
 	@Override
@@ -632,15 +631,7 @@ public class SongListFragment2 extends Fragment implements
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								int sortPref =
-										myPrefs.getInt(
-												"songSort",
-												2);
-								if (kw != null) {
-									showResults(kw);
-								} else {
-									reListCursor(sortPref);
-								}
+								reListShown();
 							}
 						}, 500);
 
